@@ -148,7 +148,8 @@ public class UserListActivity extends AppCompatActivity implements FServeConstan
             @Override
             public void onClick(View view) {
                 mContainerView.removeView(newView);
-                // The row is removed before the stored user is deleted. The name stays in userSet.
+                userSet.remove(user);
+                // The row is removed before the stored user is deleted.
                 new FServeUserManager(new File(getApplicationInfo().dataDir)).deleteUser(user);
 
                 // The empty placeholder comes back once the last row is gone.
@@ -172,8 +173,9 @@ public class UserListActivity extends AppCompatActivity implements FServeConstan
             }
         });
 
-        // Add the new row at the top of the list.
+        // Add the new row at the top of the list, in place of the empty placeholder.
         mContainerView.addView(newView, 0);
+        findViewById(android.R.id.empty).setVisibility(View.GONE);
 
         userSet.add(user);
     }
