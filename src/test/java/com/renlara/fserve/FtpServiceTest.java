@@ -11,7 +11,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -19,6 +18,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Vibrator;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,8 +75,8 @@ public class FtpServiceTest {
     return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
   }
 
-  private static org.robolectric.shadows.ShadowVibrator vibrator() {
-    return shadowOf((android.os.Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE));
+  private static ShadowVibrator vibrator() {
+    return shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE));
   }
 
   private static boolean listening(int port) {

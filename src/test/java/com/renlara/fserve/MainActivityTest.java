@@ -19,6 +19,7 @@ import android.preference.Preference;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.renlara.fserve.ui.AboutActivity;
 import com.renlara.fserve.ui.MainActivity;
@@ -51,7 +52,7 @@ public class MainActivityTest {
     assertEquals(app().getString(R.string.activity_main_stop_server),
         text(activity, R.id.serverMsgTxt));
     assertEquals("", text(activity, R.id.serverIpTxt));
-    assertFalse(activity.<android.widget.ToggleButton>findViewById(R.id.startServerBtn).isChecked());
+    assertFalse(activity.<ToggleButton>findViewById(R.id.startServerBtn).isChecked());
     assertTrue(Arrays.asList(screen.getLastRequestedPermission().requestedPermissions)
         .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
 
