@@ -107,6 +107,10 @@ final class AppHelper {
     return client;
   }
 
+  static String text(Activity activity, int id) {
+    return ((TextView) activity.findViewById(id)).getText().toString();
+  }
+
   static String snackbarText(Activity activity) {
     idle();
     TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);

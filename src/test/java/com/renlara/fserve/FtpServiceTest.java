@@ -6,6 +6,7 @@ import static com.renlara.fserve.AppHelper.prefs;
 import static com.renlara.fserve.AppHelper.snackbarText;
 import static com.renlara.fserve.AppHelper.startRequested;
 import static com.renlara.fserve.AppHelper.storeUser;
+import static com.renlara.fserve.AppHelper.text;
 import static com.renlara.fserve.AppHelper.usePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +20,6 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Vibrator;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.renlara.fserve.ui.MainActivity;
@@ -67,10 +67,6 @@ public class FtpServiceTest {
     service = startRequested(activity);
   }
 
-  private String screen(int id) {
-    return ((TextView) activity.findViewById(id)).getText().toString();
-  }
-
   private NotificationManager notifications() {
     return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
   }
@@ -95,8 +91,8 @@ public class FtpServiceTest {
 
     toggleOn();
 
-    assertEquals(app().getString(R.string.activity_main_start_server), screen(R.id.serverMsgTxt));
-    assertEquals("FTP://192.168.1.20:" + port, screen(R.id.serverIpTxt));
+    assertEquals(app().getString(R.string.activity_main_start_server), text(activity, R.id.serverMsgTxt));
+    assertEquals("FTP://192.168.1.20:" + port, text(activity, R.id.serverIpTxt));
     assertTrue(toggle.isChecked());
     Notification notification = shadowOf(notifications()).getNotification(1);
     assertEquals(R.drawable.fserve, notification.getSmallIcon().getResId());
@@ -128,8 +124,8 @@ public class FtpServiceTest {
     AppHelper.idle();
 
     assertFalse(listening(port));
-    assertEquals(app().getString(R.string.activity_main_stop_server), screen(R.id.serverMsgTxt));
-    assertEquals("", screen(R.id.serverIpTxt));
+    assertEquals(app().getString(R.string.activity_main_stop_server), text(activity, R.id.serverMsgTxt));
+    assertEquals("", text(activity, R.id.serverIpTxt));
     assertFalse(toggle.isChecked());
     assertNull(shadowOf(notifications()).getNotification(1));
   }

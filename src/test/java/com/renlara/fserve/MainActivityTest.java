@@ -6,6 +6,7 @@ import static com.renlara.fserve.AppHelper.login;
 import static com.renlara.fserve.AppHelper.prefs;
 import static com.renlara.fserve.AppHelper.startRequested;
 import static com.renlara.fserve.AppHelper.storeUser;
+import static com.renlara.fserve.AppHelper.text;
 import static com.renlara.fserve.AppHelper.usePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +19,6 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.view.WindowManager;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.renlara.fserve.ui.AboutActivity;
@@ -38,10 +38,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-  private static String text(MainActivity activity, int id) {
-    return ((TextView) activity.findViewById(id)).getText().toString();
-  }
 
   @Test public void launcherOpensStoppedScreenAndMenuOpensEachScreen() {
     Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());

@@ -4,6 +4,7 @@ import static com.renlara.fserve.AppHelper.app;
 import static com.renlara.fserve.AppHelper.login;
 import static com.renlara.fserve.AppHelper.snackbarText;
 import static com.renlara.fserve.AppHelper.storeUser;
+import static com.renlara.fserve.AppHelper.text;
 import static com.renlara.fserve.AppHelper.usePort;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -18,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.renlara.fserve.ui.UserActivity;
@@ -69,10 +69,6 @@ public class UserActivitiesTest {
     } finally {
       service.destroy();
     }
-  }
-
-  private static String text(Activity activity, int id) {
-    return ((TextView) activity.findViewById(id)).getText().toString();
   }
 
   private static void fill(Activity form, String... values) {
