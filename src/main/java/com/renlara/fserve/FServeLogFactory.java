@@ -72,6 +72,13 @@ public class FServeLogFactory implements SLF4JServiceProvider, ILoggerFactory {
     handlers.put(((NamedHandler) handler).getName(), handler);
   }
 
+  /**
+   * Removes this handler only, not one added since under its name.
+   */
+  public static synchronized void removeLogHandler(Handler handler) {
+    handlers.values().remove(handler);
+  }
+
   public static synchronized String getBuffer() {
     return String.join("", buffer);
   }

@@ -184,6 +184,7 @@ public class FtpService extends Service implements FServeConstants {
         Writer writer = new FileWriter(file);
 
         properties.store(writer, "Custom Messages");
+        writer.close();
       } catch (IOException e) {
       }
     }

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -96,7 +97,8 @@ public class MainActivityTest {
     AppHelper.forgetEarlierReceivers();
     int port = usePort();
     storeUser("ana", "secret", true);
-    MainActivity first = Robolectric.setupActivity(MainActivity.class);
+    ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity first = screen.get();
     first.findViewById(R.id.startServerBtn).performClick();
     ServiceController<FtpService> service = startRequested(first);
     try {
@@ -104,8 +106,9 @@ public class MainActivityTest {
       idle();
       assertTrue(text(first, R.id.serverLogTxt).contains("Login success - ana"));
 
-      // A screen created again shows the buffer, and only it gets the new lines, once each.
-      MainActivity second = Robolectric.setupActivity(MainActivity.class);
+      // A screen recreated, as on rotation, shows the buffer, and only it gets the new lines, once
+      // each; the old one hears nothing more.
+      MainActivity second = screen.recreate().get();
       assertEquals(FServeLogFactory.getBuffer(), text(second, R.id.serverLogTxt));
       client.sendCommand("HELP");
       idle();
@@ -118,13 +121,18 @@ public class MainActivityTest {
       assertEquals("", text(second, R.id.serverLogTxt));
       assertEquals("", FServeLogFactory.getBuffer());
 
-      prefs().edit().putBoolean("pref_log_screen", false).commit();
+      prefs().edit().putBoolean("pref_log_screen", false).putBoolean("pref_gen_keepawake", true)
+          .commit();
       client.noop();
       idle();
       assertEquals("", text(second, R.id.serverLogTxt));
+      assertEquals(0, first.getWindow().getAttributes().flags
+          & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       client.disconnect();
     } finally {
       service.destroy();
     }
+    idle();
+    assertTrue(first.<ToggleButton>findViewById(R.id.startServerBtn).isChecked());
   }
 }

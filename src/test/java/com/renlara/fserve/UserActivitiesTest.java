@@ -134,6 +134,8 @@ public class UserActivitiesTest {
   @Test public void editsAUser() throws Exception {
     storeUser("ana", "secret", true);
     UserListActivity list = Robolectric.setupActivity(UserListActivity.class);
+    ToggleButton enabled = list.findViewById(R.id.cancel_button);
+    enabled.performClick();
     list.findViewById(android.R.id.text1).performClick();
     Intent edit = shadowOf(list).getNextStartedActivityForResult().intent;
     UserActivity form = Robolectric.buildActivity(UserActivity.class, edit).setup().get();
@@ -157,10 +159,18 @@ public class UserActivitiesTest {
     assertTrue(new SaltedPasswordEncryptor().matches("changed", storedPassword("ana")));
     BaseUser user = users().getUser("ana");
     assertNull(user.authorize(new WriteRequest()));
-    // With a rate at 0 no limit is stored, which reads back as 0 both ways.
+    assertFalse(user.getEnabled());
+    // An upload rate of 0 leaves uploads free and keeps the download limit.
     TransferRateRequest rates = (TransferRateRequest) user.authorize(new TransferRateRequest());
     assertEquals(0, rates.getMaxUploadRate());
-    assertEquals(0, rates.getMaxDownloadRate());
+    assertEquals(20480, rates.getMaxDownloadRate());
+
+    // Back on the list, enabling the row keeps the edited settings.
+    shadowOf(list).receiveResult(edit, shadowOf(form).getResultCode(), null);
+    enabled.performClick();
+    user = users().getUser("ana");
+    assertTrue(user.getEnabled());
+    assertNull(user.authorize(new WriteRequest()));
   }
 
   @Test public void formChecksRefuseToSave() {

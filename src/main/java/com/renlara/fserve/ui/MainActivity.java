@@ -160,6 +160,17 @@ public class MainActivity extends BaseAdActivity
         new IntentFilter(FServeConstants.NAME_FTP_SERVER));
   }
 
+  /**
+   * Releases what onCreate registered, so that a screen destroyed or recreated gets no callbacks.
+   */
+  @Override protected void onDestroy() {
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+    PreferenceManager.getDefaultSharedPreferences(this)
+        .unregisterOnSharedPreferenceChangeListener(this);
+    FServeLogFactory.removeLogHandler(logHandler);
+    super.onDestroy();
+  }
+
   private void updateScreenWakeLock(SharedPreferences prefs) {
     if (prefs.getBoolean(PREF_GEN_KEEPAWAKE, false)) {
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -168,6 +168,9 @@ public class UserActivity extends AppCompatActivity implements Validator.Validat
         if (userManager.getAllUsers() == null || userManager.getAllUsers().length == 0 || userManager.getUser(usernameEdt.getText().toString()) != null) {
             BaseUser baseUser = new BaseUser();
             baseUser.setName(usernameEdt.getText().toString());
+            // An edit keeps the enabled flag that the user list's toggle sets.
+            BaseUser storedUser = userManager.getUser(baseUser.getName());
+            baseUser.setEnabled(storedUser == null || storedUser.getEnabled());
             baseUser.setPassword(passwordEdt.getText().toString());
             baseUser.setHomeDirectory(homeEdt.getText().toString());
 
@@ -187,9 +190,9 @@ public class UserActivity extends AppCompatActivity implements Validator.Validat
 
             baseUser.setMaxIdleTime(maxIdleTime);
 
-            // A transfer-rate limit is stored only when both rates are positive. If either is 0,
-            // no rate permission is written at all.
-            if (maxUploadRate > 0 && maxDownloadRate > 0) {
+            // A transfer-rate limit is stored when either rate is positive; a rate of 0 leaves that
+            // direction unlimited.
+            if (maxUploadRate > 0 || maxDownloadRate > 0) {
                 authorities.add(new TransferRatePermission(maxDownloadRate, maxUploadRate));
             }
 

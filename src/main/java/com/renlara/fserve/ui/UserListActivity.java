@@ -164,8 +164,9 @@ public class UserListActivity extends AppCompatActivity implements FServeConstan
         newView.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Flips the enabled flag on the instance captured when the row was made, saves it,
-                // then syncs the toggle with the saved value.
+                // Flips the enabled flag on the user as last loaded, so that an edit made since the
+                // row was made is kept, saves it, then syncs the toggle with the saved value.
+                BaseUser baseUser = fServeUserManager.getUser(user);
                 baseUser.setEnabled(!baseUser.getEnabled());
                 fServeUserManager.saveUser(baseUser);
                 ((ToggleButton)view).setChecked(baseUser.getEnabled());
