@@ -69,7 +69,7 @@ public class UserActivity extends AppCompatActivity implements Validator.Validat
 
         // This extra is null when a new user is being created, and loadUser then leaves every
         // field empty.
-        String username = getIntent().getStringExtra("USERNAME");
+        String username = getIntent().getStringExtra(KEY_USERNAME);
 
         validator = new Validator(this);
         validator.setValidationListener(this);

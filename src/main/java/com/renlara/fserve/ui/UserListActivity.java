@@ -139,7 +139,7 @@ public class UserListActivity extends AppCompatActivity implements FServeConstan
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(UserListActivity.this, UserActivity.class);
-                i.putExtra("USERNAME", user);
+                i.putExtra(KEY_USERNAME, user);
                 startActivityForResult(i, 1);
             }
         });
