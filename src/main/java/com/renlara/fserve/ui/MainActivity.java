@@ -48,7 +48,7 @@ public class MainActivity extends BaseAdActivity
    * Both permissions are requested together, but only write permission is checked.
    */
   private static String[] PERMISSIONS_STORAGE = {
-      "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"
+      Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
   };
   private FloatingActionButton clearLogsFab;
   private ToggleButton startServerBtn;
